@@ -62,12 +62,14 @@ public class EditarReceitas extends Activity {
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, nomereceitas);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinReceitas.setAdapter(adapter);
+        // Opens on the recipe named in the "nome" extra (AddReceita's new one), else on the first.
+        spinReceitas.setSelection(getIndex(spinReceitas, getIntent().getStringExtra("nome")));
         spinReceitas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int arg2, long arg3) {
                 // The spinner calls this once on its first layout, so the list is filled for the
-                // first recipe without a tap.
+                // selected recipe without a tap.
                 nome_receita = arg0.getItemAtPosition(arg2).toString();
                 // The id is looked up by the displayed name, so two recipes with the same name
                 // resolve to whatever pesquisaReceita(String) returns for that name.
