@@ -9,7 +9,7 @@ import java.io.File;
  * Registers one file helper, keyed "dbs", for the file DB_NAME.
  */
 public class MyBackupAgent extends BackupAgentHelper {
-    private static final String DB_NAME = "banco";
+    private static final String DB_NAME = CriaBanco.NOME_BANCO;
 
     @Override
     public void onCreate() {
