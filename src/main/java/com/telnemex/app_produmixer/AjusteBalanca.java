@@ -65,7 +65,7 @@ public class AjusteBalanca extends Activity {
     private InetAddress IPAddress;
     private int portasmart = 5554;
     private int portaplaca = 6554;
-    String Address = "192.168.4.1";
+    String Address = System.getProperty("placa.endereco", "192.168.4.1");
 
     int erro = 0;
 

@@ -65,7 +65,7 @@ public class TelaCarregar extends Activity {
    //+------------------------------------------------------------------+
    //|      ........:::: IPs E PORTAS PARA COMUNICACAO ::::........     |
    //+------------------------------------------------------------------+
-    String serverAddress = "192.168.4.1", str = "";
+    String serverAddress = System.getProperty("placa.endereco", "192.168.4.1"), str = "";
     int portasmart = 5554, portaplaca = 6554;
    //+------------------------------------------------------------------+
 

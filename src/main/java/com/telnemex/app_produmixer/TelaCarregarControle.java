@@ -43,7 +43,7 @@ public class TelaCarregarControle extends Activity {
     ImageButton btliga, btsobe, btdesce, btavanca, btrecua, btesquerda, btdireita;
     Button sair, bttrocareceita;
     TextView tnomelote, tnomereceita, tpeso, tpesoitem, tnomeitem;
-    String serverAddress = "192.168.4.1";
+    String serverAddress = System.getProperty("placa.endereco", "192.168.4.1");
     String str = "", chegou = "", nomelote, codigolote, nomereceita, codigoreceita, numeroanimais, dadoParaEnvio, pesoTotal;
     int ligafresa = 0, sobefresa = 0, descefresa = 0, avancafresa = 0, recuafresa = 0, deslocaesquerda = 0, i = 0,deslocadireita = 0,
             n_animais, ciclostimer = 1, peso_restante, rede, erro = 0;

@@ -37,7 +37,7 @@ import java.net.InetAddress;
  */
 public class TelaDescarregar extends Activity {
 
-    String Address = "192.168.4.1";
+    String Address = System.getProperty("placa.endereco", "192.168.4.1");
     TextView terro, tpesototal, trecebido;
     String sttr = null;
     String recebido = null;
