@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  * a "10,10,..." frame gets "20,20,peso," + the frame's fields 2 to 12 + ",falha,C", the weight
  * rising while the cutter is on and lowering (fields 2 and 4) and falling while a discharge motor
  * runs (field 11 or 12); a "99,..." calibration frame gets "99,99,peso,peso_salvo,C".
- * Run on its own: java stubs/placa/Placa.java [fault code 0-4]
+ * Run on its own: java stubs/placa/Placa.java [fault code 0-4] [weight in the mixer, kg]
  */
 public class Placa extends Thread implements AutoCloseable {
 
@@ -25,15 +25,17 @@ public class Placa extends Thread implements AutoCloseable {
     /** The last frame received, as sent. */
     public volatile String ultimoQuadro;
 
-    public Placa(int falha) throws Exception {
+    public Placa(int falha, double peso) throws Exception {
         socket = new DatagramSocket(new InetSocketAddress("127.0.0.2", 15554));
         this.falha = String.valueOf(falha);
+        this.peso = peso;
         setDaemon(true);
     }
 
     public static void main(String[] args) throws Exception {
-        Placa placa = new Placa(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Placa: 127.0.0.2:15554, falha " + placa.falha);
+        Placa placa = new Placa(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                args.length > 1 ? Double.parseDouble(args[1]) : 0);
+        System.out.println("Placa: 127.0.0.2:15554, falha " + placa.falha + ", peso " + kg(placa.peso));
         placa.run();
     }
 
