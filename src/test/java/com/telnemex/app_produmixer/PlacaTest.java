@@ -181,6 +181,7 @@ public class PlacaTest {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.btn_menu).performLongClick();
             TelaAjustes ajustes = abre(TelaAjustes.class);
+            assertEquals(View.VISIBLE, ajustes.findViewById(R.id.btn_ajustes_balanca).getVisibility());
             toca(ajustes, R.id.btn_ajustes_balanca);
             AjusteBalanca balanca = abre(AjusteBalanca.class);
             assertEquals("37", texto(balanca, R.id.txt_peso_atual_calibra));
