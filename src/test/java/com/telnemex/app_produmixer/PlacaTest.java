@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import banco.Crud;
@@ -38,6 +42,17 @@ public class PlacaTest {
 
     static boolean pressionado(Activity tela, int id) {
         return tela.findViewById(id).isPressed();
+    }
+
+    /** Each view of the screen shows whole inside the window, a button at least as high as it is made. */
+    static void mostraInteiras(View view) {
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) mostraInteiras(((ViewGroup) view).getChildAt(i));
+        else {
+            Rect visivel = new Rect();
+            assertTrue(view.getResources().getResourceEntryName(view.getId()), view.getGlobalVisibleRect(visivel)
+                    && visivel.height() == view.getHeight() && view.getHeight() >= Math.max(1, view.getMinimumHeight()));
+        }
     }
 
     @Test
@@ -135,6 +150,20 @@ public class PlacaTest {
             toca(carga, R.id.bt_controle_sair);
             assertEquals(PARADA, placa.ultimoQuadro);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void carregarCabeNumTelefone() throws Exception {
+        mostraInteiras(carrega(TelaCarregar.class).findViewById(android.R.id.content));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void carregarControleCabeNumTelefone() throws Exception {
+        mostraInteiras(carrega(TelaCarregarControle.class).findViewById(android.R.id.content));
     }
 
     @Test
