@@ -264,7 +264,8 @@ public class AjusteBalanca extends Activity {
             // closes the screen.
             if (erro == 20) {
                 handler.removeCallbacks(runnable);
-                placa_socket.close();
+                if (placa_socket != null)
+                    placa_socket.close();
                 AlertDialog.Builder builder = new AlertDialog.Builder(AjusteBalanca.this);
                 builder.setTitle("Atenção")
                         .setMessage("ENCERRADO POR FALHA NA COMUNICAÇÃO! VERIFIQUE A PLACA OU DIMINUA SUA DISTÂNCIA DA DeLaval E REINICIE O APLICATIVO.")
@@ -277,8 +278,9 @@ public class AjusteBalanca extends Activity {
                 alerta = builder.create();
                 alerta.show();
             }
-            // Closed again here so the next attempt can bind port 6554.
+            // Closed again here so the next attempt can bind ports 5554 and 6554.
             try {
+                smart_socket.close();
                 placa_socket.close();
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -73,4 +73,11 @@ public class SplashDescarregar extends Activity {
         }
 
     };
+
+    @Override
+    protected void onDestroy() {
+        // Leaving by Back before the 5 s drops the pending opening.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
 }

@@ -95,10 +95,10 @@ public class TelaCarregar extends Activity {
           switch (v.getId()) {
 
              case R.id.btn_car_liga:         if (event.getAction() == MotionEvent.ACTION_DOWN) { ligafresa = 1;    atualizaString(); return true;
-                                             }
+                                             } break;
 
              case R.id.btn_car_desliga:      if (event.getAction() == MotionEvent.ACTION_DOWN) {ligafresa = 0;descefresa = 0;atualizaString(); return true;
-                                             }
+                                             } break;
 
              case R.id.btn_car_sobe:         if (event.getAction() == MotionEvent.ACTION_DOWN) { sobefresa = 1;  descefresa = 0;      atualizaString(); return true; 
                                              } else if (event.getAction() == MotionEvent.ACTION_UP){ sobefresa = 0; atualizaString(); return true; } 
@@ -108,7 +108,7 @@ public class TelaCarregar extends Activity {
              // movement press, or by the alarm in atualizachegou.
              case R.id.btn_car_desce:        if (event.getAction() == MotionEvent.ACTION_DOWN) {if(sobefresa == 1){ break; }else {descefresa = 1;               atualizaString(); return true;}
                                              } else if (ligafresa == 0||vibra==1) { if ( event.getAction() == MotionEvent.ACTION_UP){  descefresa = 0; atualizaString(); return true; }
-                                             }                                                                                                                               
+                                             } break;                                                                                                                               
 
 
              case R.id.btn_car_avanca:       if (event.getAction() == MotionEvent.ACTION_DOWN) {if (recuafresa ==1){ break;
@@ -315,6 +315,7 @@ public class TelaCarregar extends Activity {
        ToneGenerator tg =  new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
        tg.startTone(100);
        tg.startTone(93, 1000);
+       handler.postDelayed(tg::release, 1000);
     }
 
     /**
@@ -347,7 +348,7 @@ public class TelaCarregar extends Activity {
           // Polling stops first so no tick reopens the ports. Then a frame with every movement
           // flag at zero is sent.
           handler.removeCallbacks(runnable);
-          SendData("10,10,0,0,0,0,0,0,0,0,0,0,0,0,1,C");
+          SendData("10,10,0,0,0,0,0,0,0,0,0,0,0,1,C");
           smart_socket.close();
           placa_socket.close();
        }catch (Exception e){e.printStackTrace();};
@@ -391,7 +392,7 @@ private void client() throws IOException {
    } catch (Exception e) { erro++;
       // Only the 20th failure in a row opens the dialog. If every failure is a receive timeout,
       // that is about 20 × (500 + 200) ms, or roughly 14 s. Polling stops here.
-      if (erro == 20) {handler.removeCallbacks(runnable); placa_socket.close();
+      if (erro == 20) {handler.removeCallbacks(runnable); if (placa_socket != null) placa_socket.close();
          removeDesconecta();
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
          builder.setTitle("Atenção").setMessage("ENCERRADO POR FALHA NA COMUNICAÇÃO! VERIFIQUE A PLACA OU DIMINUA SUA DISTÂNCIA DA PRODUMIXER E REINICIE O APLICATIVO.")
@@ -403,7 +404,7 @@ private void client() throws IOException {
             }
          });alerta = builder.create();alerta.show();
       }
-      try {  placa_socket.close();    } catch (Exception r) {r.printStackTrace();}
+      try {  smart_socket.close(); placa_socket.close();    } catch (Exception r) {r.printStackTrace();}
       Log.d("TIME OUT", " = " + erro);
       e.printStackTrace();
    }
@@ -426,6 +427,19 @@ private void client() throws IOException {
       if(keyCode == KeyEvent.KEYCODE_HOME ){ fechaSocket(); removeDesconecta(); finish();  } else if(keyCode == KeyEvent.KEYCODE_POWER ){ fechaSocket();removeDesconecta(); finish();
       }
       return super.onKeyDown(keyCode, event);
+   }
+
+   @Override
+   protected void onStop() {
+      super.onStop();
+      // Home and power reach the activity only as this stop, so their shutdown path runs here.
+      if (!isFinishing() && !isChangingConfigurations()) { fechaSocket(); removeDesconecta(); finish(); }
+   }
+
+   @Override
+   protected void onDestroy() {
+      handler.removeCallbacks(runnable); unregisterReceiver(mBatInfoReceiver);
+      super.onDestroy();
    }
 
 }

@@ -104,6 +104,7 @@ public class TelaCarregarControle extends Activity {
                         atualizaString();
                         return true;
                     }
+                    return false;
                 case R.id.btn_controle_sobe:
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         sobefresa = 1;
@@ -131,6 +132,7 @@ public class TelaCarregarControle extends Activity {
                         atualizaString();
                         return true;
                     }
+                    return false;
                 case R.id.btn_controle_avanca:
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // Forward/back and left/right exclude each other the same way, and every
@@ -444,7 +446,8 @@ public class TelaCarregarControle extends Activity {
         vibrar.vibrate(1000);
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         tg.startTone(100);
-        tg.startTone(93, 1000);}
+        tg.startTone(93, 1000);
+        handler.postDelayed(tg::release, 1000);}
 
 
 
@@ -480,7 +483,7 @@ public class TelaCarregarControle extends Activity {
             // The timer is stopped first so no resend can follow the stop frame.
             handler.removeCallbacks(runnable);
             // All flags zero: cutter off and no movement.
-            SendData("10,10,0,0,0,0,0,0,0,0,0,0,0,0,1,C");
+            SendData("10,10,0,0,0,0,0,0,0,0,0,0,0,1,C");
             smart_socket.close();
             placa_socket.close();
 
@@ -556,7 +559,7 @@ public class TelaCarregarControle extends Activity {
                         });
                 alerta = builder.create();
                 alerta.show();}
-            try {placa_socket.close();}
+            try {smart_socket.close(); placa_socket.close();}
             catch (Exception ex) {ex.printStackTrace();}
             Log.d("TIME OUT", " = " + erro);
             e.printStackTrace();}
@@ -646,5 +649,23 @@ public class TelaCarregarControle extends Activity {
             return super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Home and power reach the activity only as this stop, so their shutdown path runs here.
+        if (!isFinishing() && !isChangingConfigurations()) {
+            fechaSocket();
+            removeDesconecta();
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        unregisterReceiver(mBatInfoReceiver);
+        super.onDestroy();
     }
 }

@@ -95,6 +95,7 @@ public class TelaDescarregar extends Activity {
                         atualizaString();
                         return true;
                     }
+                    break;
 
                 case R.id.btn_des_liga_esq:
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -105,6 +106,7 @@ public class TelaDescarregar extends Activity {
                         atualizaString();
                         return true;
                     }
+                    break;
 
                 case R.id.btn_des_desliga:
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -113,6 +115,7 @@ public class TelaDescarregar extends Activity {
                         atualizaString();
                         return true;
                     }
+                    break;
 
                 case R.id.btn_des_abre:
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -299,6 +302,7 @@ public class TelaDescarregar extends Activity {
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         tg.startTone(100);
         tg.startTone(93, 1000);
+        handler.postDelayed(tg::release, 1000);
 
     }
 
@@ -350,7 +354,8 @@ public class TelaDescarregar extends Activity {
             // timeouts in a row take roughly 20 × (500 + 220) ms, about 14 s.
             if (erro == 20) {
                 handler.removeCallbacks(runnable);
-                socketplaca.close();
+                if (socketplaca != null)
+                    socketplaca.close();
                 removeDesconecta();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -369,6 +374,7 @@ public class TelaDescarregar extends Activity {
                 alerta.show();
             }
             try {
+                socketsmart.close();
                 socketplaca.close();
             } catch (Exception r) {
                 r.printStackTrace();
@@ -401,14 +407,14 @@ public class TelaDescarregar extends Activity {
     }
 
     /**
-     * Stops the timer first so no poll runs after the shutdown frame. That frame has 16 fields,
-     * all zero except a 1 at index 14, unlike the 14-field frame built in atualizaString(). Errors
-     * are swallowed.
+     * Stops the timer first so no poll runs after the shutdown frame. That frame is the loading
+     * screens' 15-field frame with every flag at zero, unlike the 14-field frame built in
+     * atualizaString(). Errors are swallowed.
      */
     private void fechaSocket() {
         try {
             handler.removeCallbacks(runnable);
-            SendData("10,10,0,0,0,0,0,0,0,0,0,0,0,0,1,C");
+            SendData("10,10,0,0,0,0,0,0,0,0,0,0,0,1,C");
             socketplaca.close();
             socketsmart.close();
         } catch (Exception e) {
@@ -504,5 +510,23 @@ public class TelaDescarregar extends Activity {
             return super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Home and power reach the activity only as this stop, so their shutdown path runs here.
+        if (!isFinishing() && !isChangingConfigurations()) {
+            fechaSocket();
+            removeDesconecta();
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        unregisterReceiver(maBatInfoReceiver);
+        super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.telnemex.app_produmixer;
 
 import static com.telnemex.app_produmixer.Fluxo.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import banco.Crud;
@@ -59,7 +62,12 @@ public class AjustesTest {
 
         splash.performClick();
         toca(main, R.id.btn_descarregar);
-        abre(SplashDescarregar.class);
+        // Back before the 5 s: TelaDescarregar doesn't open
+        ActivityController<SplashDescarregar> abertura = controla(SplashDescarregar.class);
+        abertura.get().onBackPressed();
+        abertura.pause().stop().destroy();
+        espera(5000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

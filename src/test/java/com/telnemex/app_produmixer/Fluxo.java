@@ -117,13 +117,16 @@ class Fluxo {
     }
 
     /** CARREGAR, the first lot and recipe, INICIAR and the dialog's button for that screen's mode. */
-    static <T extends Activity> T carrega(Class<T> tela) throws Exception {
-        MainActivity main = conectado(2001);
+    static <T extends Activity> ActivityController<T> controlaCarga(MainActivity main, Class<T> tela) {
         toca(main, R.id.btn_carregar);
         SelecionaReceitaCarregar seleciona = abre(SelecionaReceitaCarregar.class);
         toca(seleciona, R.id.btn_seleciona_iniciar);
         responde(tela == TelaCarregar.class ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
-        return abre(tela);
+        return controla(tela);
+    }
+
+    static <T extends Activity> T carrega(Class<T> tela) throws Exception {
+        return controlaCarga(conectado(2001), tela).get();
     }
 
     /** Prints what a screen shows: its visible texts, then a dialog over it. */

@@ -19,10 +19,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
+import java.net.DatagramSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +37,7 @@ import placa.Placa;
 @RunWith(RobolectricTestRunner.class)
 public class PlacaTest {
 
-    static final String PARADA = "10,10,0,0,0,0,0,0,0,0,0,0,0,0,1,C";
+    static final String PARADA = "10,10,0,0,0,0,0,0,0,0,0,0,0,1,C";
 
     static boolean mostra(Drawable imagem, int recurso) {
         return imagem.getConstantState() == app().getDrawable(recurso).getConstantState();
@@ -98,7 +101,7 @@ public class PlacaTest {
             pressiona(carga, R.id.btn_car_desce, ACTION_DOWN);
             pressiona(carga, R.id.btn_car_desce, ACTION_UP);
             assertTrue(pressionado(carga, R.id.btn_car_liga) && pressionado(carga, R.id.btn_car_desce));
-            assertEquals("10", texto(carga, R.id.txt_peso_carregar));
+            assertEquals("5", texto(carga, R.id.txt_peso_carregar));
             espera(6000);
             // lowering stops at a tenth of the item
             assertEquals("90", texto(carga, R.id.txt_peso_carregar));
@@ -137,18 +140,61 @@ public class PlacaTest {
             pressiona(carga, R.id.btn_controle_desce, ACTION_DOWN);
             pressiona(carga, R.id.btn_controle_desce, ACTION_UP);
             espera(300);
-            assertEquals("15", texto(carga, R.id.txt_peso_controle));
-            assertEquals("85", texto(carga, R.id.bt_controle_trocareceita));
+            assertEquals("10", texto(carga, R.id.txt_peso_controle));
+            assertEquals("90", texto(carga, R.id.bt_controle_trocareceita));
 
             // off also stops lowering
             pressiona(carga, R.id.bt_controle_liga, ACTION_DOWN);
             assertTrue(mostra(fresa.getDrawable(), R.drawable.bt_desligado));
             assertFalse(pressionado(carga, R.id.btn_controle_desce));
             espera(300);
-            assertEquals("15", texto(carga, R.id.txt_peso_controle));
+            assertEquals("10", texto(carga, R.id.txt_peso_controle));
 
             toca(carga, R.id.bt_controle_sair);
             assertEquals(PARADA, placa.ultimoQuadro);
+        }
+    }
+
+    /** One exchange fails (the Wi-Fi drops), the next ones go out; the power key stops the mixer. */
+    @Test
+    public void carregarVoltaDepoisDeUmaFalhaEParaAoSairDaTela() throws Exception {
+        try (Placa placa = new Placa(0, 0)) {
+            placa.start();
+            ActivityController<TelaCarregar> controle = controlaCarga(conectado(2001), TelaCarregar.class);
+            TelaCarregar carga = controle.get();
+            espera(300);
+            carga.serverAddress = "placa.invalid";
+            espera(300);
+            carga.serverAddress = System.getProperty("placa.endereco");
+            pressiona(carga, R.id.btn_car_liga, ACTION_DOWN);
+            assertEquals("10,10,1,0,0,0,0,0,0,0,0,0,0,1,C", placa.ultimoQuadro);
+
+            controle.pause().stop();
+            assertEquals(PARADA, placa.ultimoQuadro);
+            assertTrue(redes().isEmpty());
+            assertTrue(carga.isFinishing());
+        }
+    }
+
+    /** The same in control mode, left with the home key while the cutter is on. */
+    @Test
+    public void carregarControleVoltaDepoisDeUmaFalhaEParaAoSairDaTela() throws Exception {
+        try (Placa placa = new Placa(0, 0)) {
+            placa.start();
+            ActivityController<TelaCarregarControle> controle = controlaCarga(conectado(2001), TelaCarregarControle.class);
+            TelaCarregarControle carga = controle.get();
+            espera(300);
+            carga.serverAddress = "placa.invalid";
+            espera(300);
+            carga.serverAddress = System.getProperty("placa.endereco");
+            pressiona(carga, R.id.bt_controle_liga, ACTION_DOWN);
+            assertEquals("10,10,1,0,0,0,0,0,0,0,0,0,0,1,C", placa.ultimoQuadro);
+
+            controle.pause().stop();
+            espera(1000);
+            assertEquals(PARADA, placa.ultimoQuadro);
+            assertTrue(redes().isEmpty());
+            assertTrue(carga.isFinishing());
         }
     }
 
@@ -200,6 +246,36 @@ public class PlacaTest {
 
             toca(descarga, R.id.btn_descarregar_sair);
             assertEquals(PARADA, placa.ultimoQuadro);
+        }
+    }
+
+    /** One exchange fails, the next go out; a turned phone leaves one screen polling; home stops the motors. */
+    @Test
+    public void descarregarVoltaDepoisDeUmaFalhaEParaAoSairDaTela() throws Exception {
+        try (Placa placa = new Placa(0, 100)) {
+            placa.start();
+            MainActivity main = conectado(2001);
+            new Crud(app()).alteraEstadoSplash(1, 0);
+            toca(main, R.id.btn_descarregar);
+            ActivityController<TelaDescarregar> controle = controla(TelaDescarregar.class);
+            TelaDescarregar descarga = controle.get();
+            espera(300);
+            descarga.Address = "placa.invalid";
+            espera(300);
+            descarga.Address = System.getProperty("placa.endereco");
+            pressiona(descarga, R.id.btn_des_liga_esq, ACTION_DOWN);
+            assertEquals("10,10,0,0,0,0,0,0,0,0,0,1,0,C", placa.ultimoQuadro);
+
+            controle.recreate();
+            espera(300);
+            String peso = texto(controle.get(), R.id.txt_peso_descarregar);
+            espera(1000);
+            assertEquals(peso, texto(controle.get(), R.id.txt_peso_descarregar));
+
+            controle.pause().stop();
+            assertEquals(PARADA, placa.ultimoQuadro);
+            assertTrue(redes().isEmpty());
+            assertTrue(controle.get().isFinishing());
         }
     }
 
@@ -257,6 +333,30 @@ public class PlacaTest {
             assertEquals("ENCERRADO DEVIDO AO NÍVEL DE BATERIA MENOR QUE 3%!", shadowOf(dialogo()).getMessage().toString());
             responde(DialogInterface.BUTTON_POSITIVE);
             assertTrue(carga.isFinishing());
+        }
+    }
+
+    /** With the app's port taken no socket ever opens; each screen still ends after 20 failures. */
+    @Test
+    public void semPortaCadaTelaEncerraNaVigesimaFalha() throws Exception {
+        try (DatagramSocket ocupada = new DatagramSocket(5554)) {
+            MainActivity main = conectado(2001);
+            TelaCarregar carga = controlaCarga(main, TelaCarregar.class).get();
+            espera(5000);
+            assertTrue(shadowOf(carga.alerta).getMessage().toString().startsWith("ENCERRADO POR FALHA"));
+
+            conectaWifi("PRODUMIXER2001");
+            new Crud(app()).alteraEstadoSplash(1, 0);
+            toca(main, R.id.btn_descarregar);
+            TelaDescarregar descarga = abre(TelaDescarregar.class);
+            espera(5000);
+            assertTrue(shadowOf(descarga.alerta).getMessage().toString().startsWith("ENCERRADO POR FALHA"));
+
+            main.findViewById(R.id.btn_menu).performLongClick();
+            toca(abre(TelaAjustes.class), R.id.btn_ajustes_balanca);
+            AjusteBalanca balanca = abre(AjusteBalanca.class);
+            espera(5000);
+            assertTrue(shadowOf(balanca.alerta).getMessage().toString().startsWith("ENCERRADO POR FALHA"));
         }
     }
 
