@@ -45,10 +45,10 @@ public class MainActivity extends Activity  {
     ProgressDialog progressDialog;
     WifiManager wifiManager;
     /**
-     * rede stays 0 until conectar() finds a matching saved network. It is passed to the next
-     * screens as a string and is the id removed by removeDesconecta().
+     * rede stays -1 (no network) until conectar() finds a matching saved network. It is passed to
+     * the next screens as a string and is the id removed by removeDesconecta().
      */
-    int numeroAberto = 0, rede;
+    int numeroAberto = 0, rede = WifiConfiguration.INVALID_NETWORK_ID;
     Handler h = new Handler();
     AlertDialog alerta = null;
 
@@ -319,7 +319,10 @@ public class MainActivity extends Activity  {
 
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
 
-            if (!list.contains(wifiConfiguration)) {
+            // A saved network is matched by its quoted SSID.
+            boolean salva = false;
+            for (WifiConfiguration i : list) salva |= wifiConfiguration.SSID.equals(i.SSID);
+            if (!salva) {
 
                 wifiManager.addNetwork(wifiConfiguration);
 
@@ -342,6 +345,8 @@ public class MainActivity extends Activity  {
         h.postDelayed(new Runnable() {
             public void run() {
 
+                // A second resume while connecting replaces the dialog, so the first one goes.
+                if (progressDialog != null) progressDialog.dismiss();
                 progressDialog = ProgressDialog.show(MainActivity.this, "Aguarde", "Conectando...");
 
                 try {
@@ -385,7 +390,7 @@ public class MainActivity extends Activity  {
 
                 } else {
 
-                    new Handler().postDelayed(new Runnable() {
+                    h.postDelayed(new Runnable() {
                         public void run() {
 
                             if (retornaSsid(ssid)) {
@@ -394,7 +399,7 @@ public class MainActivity extends Activity  {
 
                             } else {
 
-                            new Handler().postDelayed(new Runnable() {
+                            h.postDelayed(new Runnable() {
                                 public void run() {
 
                                     if (retornaSsid(ssid)) {
@@ -486,7 +491,7 @@ public class MainActivity extends Activity  {
         // opening, drops the network and finishes.
         if (getIntent().getBooleanExtra("EXIT", false)) {
 
-            h.removeCallbacksAndMessages(progressDialog);
+            h.removeCallbacksAndMessages(null);
 
             numeroAberto++;
             crud.alteraAberto(1, numeroAberto);

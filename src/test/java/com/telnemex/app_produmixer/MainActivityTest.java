@@ -10,12 +10,14 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.wifi.WifiConfiguration;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +50,8 @@ public class MainActivityTest {
     @Test
     public void conectaNaRedeDoMisturador() throws Exception {
         new Crud(app()).insereRede(1, 2001);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controle.get();
         espera(100);
 
         assertEquals("[\"PRODUMIXER2001\"]", redes().toString());
@@ -56,6 +59,12 @@ public class MainActivityTest {
         assertTrue(shadowOf(wifi()).isNetworkEnabled(rede));
         ProgressDialog conectando = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(conectando.isShowing());
+        // resumed again, still off the network: one dialog shows
+        conectaWifi("OUTRA");
+        controle.pause().resume();
+        espera(100);
+        assertFalse(conectando.isShowing());
+        conectando = (ProgressDialog) ShadowDialog.getLatestDialog();
 
         conectaWifi("PRODUMIXER2001");
         espera(3000);
@@ -85,6 +94,16 @@ public class MainActivityTest {
         toca(main, R.id.txt_sobre);
         assertEquals("Sobre", shadowOf(dialogo()).getTitle().toString());
         assertTrue(shadowOf(dialogo()).getMessage().toString().startsWith("FABRICANTE EXEMPLO\n"));
+    }
+
+    /** Sair before the mixer's network was found leaves the other saved networks alone. */
+    @Test
+    public void sairNoPrimeiroAcessoGuardaAsOutrasRedes() {
+        WifiConfiguration casa = new WifiConfiguration();
+        casa.SSID = "\"CASA\"";
+        wifi().addNetwork(casa);
+        toca(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.btn_sair);
+        assertEquals("[\"CASA\"]", redes().toString());
     }
 
     @Test
