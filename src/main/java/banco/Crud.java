@@ -297,12 +297,17 @@ public class Crud {
 		db = banco.getReadableDatabase();
 		cursor = db.query(CriaBanco.TABELA_ITEM, campos, where, null, null, null, null, null);
 		
-		while(cursor.moveToNext())
-		{
-			return cursor.getString(1);
+		try {
+			while(cursor.moveToNext())
+			{
+				return cursor.getString(1);
+			}
+			
+			return null;
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		
-		return null;
 		
 		
 	}
@@ -321,11 +326,16 @@ public class Crud {
 		cursor = db.query(CriaBanco.TABELA_ITEM, campos, where, new String[] {String.valueOf(nome)}, null, null, null, null);
 			
 		
-		while(cursor.moveToNext()){
-			return cursor.getInt(0);
+		try {
+			while(cursor.moveToNext()){
+				return cursor.getInt(0);
+			}
+			
+			return -1;
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		
-		return -1;
 	}
 	
 	/**
@@ -343,11 +353,16 @@ public class Crud {
 		
 		cursor = db.query(CriaBanco.TABELA_RECEITA, campos, where, new String[] {String.valueOf(nome)}, null, null, null, null);
 			
-		while(cursor.moveToNext()){
-			return cursor.getInt(0);
+		try {
+			while(cursor.moveToNext()){
+				return cursor.getInt(0);
+			}
+			
+			return -1;
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		
-		return -1;
 	}
 
 	/**
@@ -365,11 +380,16 @@ public class Crud {
 		
 		cursor = db.query(CriaBanco.TABELA_LOTE, campos, where, new String[] {String.valueOf(nome)}, null, null, null, null);
 			
-		while(cursor.moveToNext()){
-			return cursor.getInt(0);
+		try {
+			while(cursor.moveToNext()){
+				return cursor.getInt(0);
+			}
+			
+			return -1;
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		
-		return -1;
 	}
 	
 	public Cursor pesquisaReceita(int id){
@@ -599,11 +619,16 @@ public class Crud {
 		db = banco.getReadableDatabase();
 		cursor = db.query(CriaBanco.TABELA_SPLASH, campos, where, null, null, null, null, null);
 		
-		while(cursor.moveToNext()){
-			return cursor.getInt(1);
+		try {
+			while(cursor.moveToNext()){
+				return cursor.getInt(1);
+			}
+			
+			return -1;
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		
-		return -1;
 		
 	}
 	
@@ -660,7 +685,7 @@ public class Crud {
 		
 		db.close();
 		 
-		if(res == -1)
+		if(res < 1)
 			return "Erro ao alterar registro!";
 		else
 			return "Registro alterado com sucesso!";
@@ -680,7 +705,7 @@ public class Crud {
 		
 		db.close();
 		 
-		if(res == -1)
+		if(res < 1)
 			return "Erro ao alterar registro!";
 		else
 			return "Registro alterado com sucesso!";
@@ -700,7 +725,7 @@ public class Crud {
 		
 		db.close();
 		
-		if(resultado == -1)
+		if(resultado < 1)
 			return "Erro ao alterar registro!";
 		else
 			return "Registro alterado com sucesso!";
@@ -718,7 +743,7 @@ public class Crud {
 		
 		long resultado = db.update(CriaBanco.TABELA_RECEITA, valores, where, null);
 		
-		if(resultado == -1)
+		if(resultado < 1)
 			return "Erro ao alterar registro!";
 		else
 			return "Registro alterado com sucesso!";
@@ -742,7 +767,7 @@ public class Crud {
 		
 		long resultado = db.update(CriaBanco.TABELA_RECEITA_ITEM, valores, where, null);
 		
-		if(resultado == -1)
+		if(resultado < 1)
 			return "Erro ao alterar registro!";
 		else
 			return "Registro alterado com sucesso!";
@@ -763,7 +788,7 @@ public class Crud {
 		
 		db.close();
 		
-		if(resultado == -1)
+		if(resultado < 1)
 			return "Erro ao alterar registro!";
 		else
 			return "Registro alterado com sucesso!";
@@ -787,7 +812,7 @@ public class Crud {
 		db.close();
 		
 		
-		if(resultado == -1)
+		if(resultado < 1)
 			return "Erro ao deletar registro!";
 		else
 			return "Registro deletado com sucesso!";
@@ -809,7 +834,7 @@ public class Crud {
 		db.close();
 		
 		
-		if(resultado == -1)
+		if(resultado < 1)
 			return "Erro ao deletar registro!";
 		else
 			return "Registro deletado com sucesso!";
@@ -826,7 +851,7 @@ public class Crud {
 		db.close();
 		
 		
-		if(resultado == -1)
+		if(resultado < 1)
 			return "Erro ao deletar registro!";
 		else
 			return "Registro deletado com sucesso!";
@@ -845,7 +870,7 @@ public class Crud {
 		db.close();
 		
 		
-		if(resultado == -1)
+		if(resultado < 1)
 			return "Erro ao deletar registro!";
 		else
 			return "Registro deletado com sucesso!";

@@ -47,12 +47,16 @@ public class AddLotes extends Activity {
                 // Both fields must be non-empty, otherwise only the toast is shown.
                 if((nomeString.length()>=1) && (animaisString.length()>=1)) {
                     // parseInt needs the animal count to be a plain integer such as "25". Any
-                    // other text throws NumberFormatException.
-                    String resultado = crud.insereLote(nomeString, Integer.parseInt(animaisString));
-                    Toast.makeText(getApplicationContext(), resultado, Toast.LENGTH_SHORT).show();
-                    // Both fields are cleared after saving so another lot can be entered.
-                    nome.setText("");
-                    animais.setText("");
+                    // other text, or one too large, gets its own message.
+                    try {
+                        String resultado = crud.insereLote(nomeString, Integer.parseInt(animaisString));
+                        Toast.makeText(getApplicationContext(), resultado, Toast.LENGTH_SHORT).show();
+                        // Both fields are cleared after saving so another lot can be entered.
+                        nome.setText("");
+                        animais.setText("");
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Valor inválido!", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 //Caso não tenha preenchido todos os campos
                 else {

@@ -70,6 +70,7 @@ public class AddReceita extends Activity {
                     else {
                         Toast.makeText(getApplicationContext(), "Erro ao buscar nova receita!", Toast.LENGTH_SHORT).show();
                     }
+                    c.close();
                 } else {
                     Toast.makeText(getApplicationContext(), "Erro ao inserir nova receita!", Toast.LENGTH_SHORT).show();
                 }

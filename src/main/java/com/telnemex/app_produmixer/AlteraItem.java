@@ -49,6 +49,7 @@ public class AlteraItem extends Activity {
         cursor = crud.pesquisaItem(Integer.parseInt(codigo));
 
         nome.setText(cursor.getString(cursor.getColumnIndexOrThrow("nome")));
+        cursor.close();
 
         //Botão Alterar
         alterar.setOnClickListener(new View.OnClickListener() {

@@ -52,6 +52,7 @@ public class AlteraLote extends Activity {
 
         nome.setText(cursor.getString(cursor.getColumnIndexOrThrow("nome")));
         n_animais.setText(cursor.getString(cursor.getColumnIndexOrThrow("n_animais")));
+        cursor.close();
 
 
         //Botão Alterar
@@ -65,12 +66,16 @@ public class AlteraLote extends Activity {
                     Toast.makeText(getApplicationContext(), "Todos os campos são obrigatórios!", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    // The animal count must be a plain integer for parseInt.
-                    String resultado = crud.alteraLote(Integer.parseInt(codigo),
-                            nome.getText().toString(),
-                            Integer.parseInt(n_animais.getText().toString()));
-                    Toast.makeText(getApplicationContext(), resultado, Toast.LENGTH_SHORT).show();
-                    finish();
+                    // The animal count must be a plain integer for parseInt, else the screen stays.
+                    try {
+                        String resultado = crud.alteraLote(Integer.parseInt(codigo),
+                                nome.getText().toString(),
+                                Integer.parseInt(n_animais.getText().toString()));
+                        Toast.makeText(getApplicationContext(), resultado, Toast.LENGTH_SHORT).show();
+                        finish();
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Valor inválido!", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

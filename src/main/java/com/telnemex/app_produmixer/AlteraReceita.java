@@ -51,6 +51,7 @@ public class AlteraReceita extends Activity {
         // This reads the current row without moving the cursor, so it relies on
         // pesquisaReceita(int) returning a cursor already positioned on the matching row.
         nome.setText(cursor.getString (cursor.getColumnIndex("nome")));
+        cursor.close();
 
         alterar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

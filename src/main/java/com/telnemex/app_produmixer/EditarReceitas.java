@@ -59,6 +59,7 @@ public class EditarReceitas extends Activity {
                 nomereceitas.add(cursorrceitas.getString(1));
             }while(cursorrceitas.moveToNext());
         }
+        cursorrceitas.close();
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, nomereceitas);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinReceitas.setAdapter(adapter);
@@ -89,6 +90,7 @@ public class EditarReceitas extends Activity {
                 nomeitens.add (cursoritens.getString(1));
             }while(cursoritens.moveToNext());
         }
+        cursoritens.close();
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, nomeitens);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinItem.setAdapter(spinnerAdapter);
@@ -113,24 +115,29 @@ public class EditarReceitas extends Activity {
             // An existing row for this recipe and item decides between updating the kg and
             // inserting, so each item appears at most once per recipe.
             c = crud.pesquisaItemReceita(id_receita, id_item);
-            // Only an empty field is rejected; the text still has to be accepted by
-            // Double.parseDouble below.
-            if(edit_kg_animal.length() < 1){
-                Toast.makeText(EditarReceitas.this, "Todos os campos são obrigatórios!", Toast.LENGTH_SHORT).show();
-            }else if(c.getCount()>0){
-                //Item já existe na receita: altera o kg por animal
-                String res = crud.alterarItemReceita(id_receita, id_item, Double.parseDouble(edit_kg_animal.getText().toString()));
-                Toast.makeText(EditarReceitas.this, res, Toast.LENGTH_SHORT).show();
-                edit_kg_animal.setText("");
-                // The list is rebuilt after each change so it shows the new kg per animal.
-                atualizaLista(id_receita);
-            }else{
-                double kg = Double.parseDouble(edit_kg_animal.getText().toString());
-                String result = crud.insereReceitaItem(id_receita, id_item, kg);
-                Toast.makeText(EditarReceitas.this, result, Toast.LENGTH_SHORT).show();
-                edit_kg_animal.setText("");
-                atualizaLista(id_receita);
+            // An empty field is rejected; text that Double.parseDouble refuses, such as a lone
+            // ".", gets its own message.
+            try {
+                if(edit_kg_animal.length() < 1){
+                    Toast.makeText(EditarReceitas.this, "Todos os campos são obrigatórios!", Toast.LENGTH_SHORT).show();
+                }else if(c.getCount()>0){
+                    //Item já existe na receita: altera o kg por animal
+                    String res = crud.alterarItemReceita(id_receita, id_item, Double.parseDouble(edit_kg_animal.getText().toString()));
+                    Toast.makeText(EditarReceitas.this, res, Toast.LENGTH_SHORT).show();
+                    edit_kg_animal.setText("");
+                    // The list is rebuilt after each change so it shows the new kg per animal.
+                    atualizaLista(id_receita);
+                }else{
+                    double kg = Double.parseDouble(edit_kg_animal.getText().toString());
+                    String result = crud.insereReceitaItem(id_receita, id_item, kg);
+                    Toast.makeText(EditarReceitas.this, result, Toast.LENGTH_SHORT).show();
+                    edit_kg_animal.setText("");
+                    atualizaLista(id_receita);
+                }
+            } catch (NumberFormatException e) {
+                Toast.makeText(EditarReceitas.this, "Valor inválido!", Toast.LENGTH_SHORT).show();
             }
+            c.close();
         });
 
         lista = (ListView) findViewById(R.id.lista_addreceitas_itens);
@@ -175,6 +182,7 @@ public class EditarReceitas extends Activity {
                 double peso = cur.getDouble(cur.getColumnIndexOrThrow("kg_por_animal"));
                 edit_kg_animal.setText(String.valueOf(peso));
             }
+            cur.close();
         });
 
         Button btsair = (Button) findViewById(R.id.btn_criarreceitas_sair);

@@ -79,6 +79,7 @@ public class SelecionaReceitaCarregar extends Activity {
             } while (cursorlotes.moveToNext());
 
         }
+        cursorlotes.close();
 
         // ====> Adapter setup
         ArrayAdapter<String> adapter2;
@@ -114,6 +115,7 @@ public class SelecionaReceitaCarregar extends Activity {
             } while (cursorrceitas.moveToNext());
 
         }
+        cursorrceitas.close();
 
         // ====> Setup Spinner
 
@@ -180,7 +182,9 @@ public class SelecionaReceitaCarregar extends Activity {
                                         // narrows the long id to int. Any exception here, such as
                                         // a missing row, is shown in a toast and the screen stays
                                         // open.
-                                        it.putExtra("numeroanimais", crud.pesquisaLote((int)id_lote).getString(2));
+                                        Cursor lote = crud.pesquisaLote((int)id_lote);
+                                        it.putExtra("numeroanimais", lote.getString(2));
+                                        lote.close();
                                         // finish() comes before startActivity, so this screen is
                                         // not left in the back stack behind the loading screen.
                                         finish();
@@ -215,7 +219,9 @@ public class SelecionaReceitaCarregar extends Activity {
                                         it.putExtra("nomelote", nome_lote);
                                         it.putExtra("nomereceita", nome_receita);
                                         it.putExtra("rede", rede);
-                                        it.putExtra("numeroanimais", crud.pesquisaLote((int)id_lote).getString(2));
+                                        Cursor lote = crud.pesquisaLote((int)id_lote);
+                                        it.putExtra("numeroanimais", lote.getString(2));
+                                        lote.close();
                                         finish();
                                         startActivity(it);
 

@@ -48,7 +48,7 @@ public class TelaAjustes extends Activity {
             //Caso não tenha preenchido todos os campos
             if (numero.length() < 1) {
                 Toast.makeText(getApplicationContext(), "Todos os campos são obrigatórios!", Toast.LENGTH_SHORT).show();
-            } else {
+            } else try {
                 String resultado = crud.alteraRede(1, Integer.parseInt(numero));
                 Toast.makeText(getApplicationContext(), resultado, Toast.LENGTH_SHORT).show();
                 // MainActivity closes the app on EXIT; its next start targets the new network.
@@ -57,6 +57,8 @@ public class TelaAjustes extends Activity {
                 it.putExtra("EXIT", true);
                 startActivity(it);
                 finish();
+            } catch (NumberFormatException e) {
+                Toast.makeText(getApplicationContext(), "Valor inválido!", Toast.LENGTH_SHORT).show();
             }
         });
 

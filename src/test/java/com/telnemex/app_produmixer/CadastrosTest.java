@@ -143,6 +143,9 @@ public class CadastrosTest {
         espera(0);
         toca(editor, R.id.btn_criarreceitas_additem);
         assertEquals("Todos os campos são obrigatórios!", ShadowToast.getTextOfLatestToast());
+        escreve(editor, R.id.edit_addreceitas_kg, ".");
+        toca(editor, R.id.btn_criarreceitas_additem);
+        assertEquals("Valor inválido!", ShadowToast.getTextOfLatestToast());
         escreve(editor, R.id.edit_addreceitas_kg, "2.5");
         toca(editor, R.id.btn_criarreceitas_additem);
         escreve(editor, R.id.edit_addreceitas_kg, "3");
