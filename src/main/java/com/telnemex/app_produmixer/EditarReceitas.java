@@ -197,6 +197,7 @@ public class EditarReceitas extends Activity {
         // Definindo um array com os ids das views do layout que receberão os dados
         int[] idviews = new int[]{R.id.txt_lista_receitas_item_item, R.id.txt_lista_receitas_item_kg};
 
+        if (cursorlista != null) cursorlista.close();
         cursorlista = crud.pesquisaCriaReceita(receita);
 
         // Definindo um array com os campos do banco de dados que deverão ser mostrados na lista

@@ -278,6 +278,7 @@ public class SelecionaReceitaCarregar extends Activity {
         SimpleCursorAdapter adapterlista;
 
         // SimpleCursorAdapter needs an _id column in this cursor besides nome and kg_por_animal.
+        if (cursorlista != null) cursorlista.close();
         cursorlista = crud.pesquisaCriaReceita(receita);
 
         nomecolunas = new String[]{"nome", "kg_por_animal"};

@@ -73,7 +73,8 @@ public class TelaReceitas extends Activity {
     public void onResume() {
         super.onResume();
         // Queries on every resume, so recipes added or edited in other screens appear on return.
-        // Cursor and adapter are replaced each time.
+        // Cursor and adapter are replaced each time; the previous cursor is closed.
+        if (cursor != null) cursor.close();
         cursor = crud.pesquisaReceita();
 
         // moveToFirst() returns false only for an empty result.
