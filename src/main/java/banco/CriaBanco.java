@@ -26,8 +26,7 @@ public class CriaBanco extends SQLiteOpenHelper {
 	 * stored rows are lost. Lowering it makes opening throw.
 	 */
 	static final int VERSAO = 18;
-	public static final String NOME_BANCO_PUBLIC = "banco_produmixer";
-	static final String NOME_BANCO = NOME_BANCO_PUBLIC;
+	public static final String NOME_BANCO = "banco_produmixer";
 	public static final String TABELA_ABERTO   = "aberto";
 	public static final String ABERTO_ID       = "_id";
 	public static final String ABERTO_NUMERO   = "numero";

@@ -56,7 +56,7 @@ public class BancoTest {
         java.lang.reflect.Field arquivo = MyBackupAgent.class.getDeclaredField("DB_NAME");
         arquivo.setAccessible(true);
         File backup = new File(agente.getFilesDir(), (String) arquivo.get(null));
-        assertEquals(app.getDatabasePath(CriaBanco.NOME_BANCO_PUBLIC), backup);
+        assertEquals(app.getDatabasePath(CriaBanco.NOME_BANCO), backup);
         assertTrue(backup.exists());
     }
 }

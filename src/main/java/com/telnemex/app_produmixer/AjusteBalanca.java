@@ -28,7 +28,7 @@ public class AjusteBalanca extends Activity {
     TextView peso_atual_text, trecebido;
     EditText peso_calibracao;
 
-    String sttr = null;
+    String str = null;
     String recebido = null;
     int zeroPeso = 0;
     int comPeso = 0;
@@ -65,7 +65,7 @@ public class AjusteBalanca extends Activity {
     private InetAddress IPAddress;
     private int portasmart = 5554;
     private int portaplaca = 6554;
-    String Address = System.getProperty("placa.endereco", "192.168.4.1");
+    String serverAddress = System.getProperty("placa.endereco", "192.168.4.1");
 
     int erro = 0;
 
@@ -193,11 +193,11 @@ public class AjusteBalanca extends Activity {
         atualizachegou(recebido);
     }
 
-    private void atualizachegou(String str) {
+    private void atualizachegou(String resposta) {
 
-        if (str != null) {
+        if (resposta != null) {
             try {
-                String[] separa = str.split(",");
+                String[] separa = resposta.split(",");
 
                 // The reply needs at least four fields: index 2 is the current weight and index 3
                 // the weight saved on the board. A shorter reply triggers an immediate new
@@ -207,7 +207,7 @@ public class AjusteBalanca extends Activity {
 
                 peso_atual_text.setText(peso_atual_string);
 
-                trecebido.setText(str);
+                trecebido.setText(resposta);
 
             } catch (ArrayIndexOutOfBoundsException error) {
                 error.printStackTrace();
@@ -224,12 +224,12 @@ public class AjusteBalanca extends Activity {
 
         try {
             smart_socket = new DatagramSocket(portasmart);
-            IPAddress = InetAddress.getByName(Address);
+            IPAddress = InetAddress.getByName(serverAddress);
             smart_socket.setReuseAddress(true);
-            send_data = sttr.getBytes();
+            send_data = str.getBytes();
 
             // Sent to the board on the same port number the local socket is bound to.
-            send_packet = new DatagramPacket(send_data, sttr.length(), IPAddress, portasmart);
+            send_packet = new DatagramPacket(send_data, str.length(), IPAddress, portasmart);
 
             smart_socket.send(send_packet);
 
@@ -249,7 +249,7 @@ public class AjusteBalanca extends Activity {
                 recebido = new String(receivePacket.getData());
             }
 
-            sttr = null;
+            str = null;
             receiveData = null;
             placa_socket.close();
 
@@ -292,8 +292,8 @@ public class AjusteBalanca extends Activity {
 
     }
 
-    private void SendData(String e) {
-        sttr = e;
+    private void SendData(String data) {
+        str = data;
         try {
             client();
         } catch (IOException e1) {

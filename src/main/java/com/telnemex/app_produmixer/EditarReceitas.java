@@ -51,15 +51,15 @@ public class EditarReceitas extends Activity {
             e.printStackTrace();
         }
 
-        Cursor cursorrceitas = crud.pesquisaReceita();
-        if (cursorrceitas.moveToFirst())
+        Cursor cursorreceitas = crud.pesquisaReceita();
+        if (cursorreceitas.moveToFirst())
         {
             do{
                 // Column 1 holds the name; the spinner positions follow the cursor order.
-                nomereceitas.add(cursorrceitas.getString(1));
-            }while(cursorrceitas.moveToNext());
+                nomereceitas.add(cursorreceitas.getString(1));
+            }while(cursorreceitas.moveToNext());
         }
-        cursorrceitas.close();
+        cursorreceitas.close();
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, nomereceitas);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinReceitas.setAdapter(adapter);
@@ -67,11 +67,11 @@ public class EditarReceitas extends Activity {
         spinReceitas.setSelection(getIndex(spinReceitas, getIntent().getStringExtra("nome")));
         spinReceitas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 // The spinner calls this once on its first layout, so the list is filled for the
                 // selected recipe without a tap.
-                nome_receita = arg0.getItemAtPosition(arg2).toString();
+                nome_receita = parent.getItemAtPosition(position).toString();
                 // The id is looked up by the displayed name, so two recipes with the same name
                 // resolve to whatever pesquisaReceita(String) returns for that name.
                 id_receita = crud.pesquisaReceita(nome_receita);
@@ -79,7 +79,7 @@ public class EditarReceitas extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -96,15 +96,15 @@ public class EditarReceitas extends Activity {
         spinItem.setAdapter(spinnerAdapter);
         spinItem.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                nome_item = arg0.getItemAtPosition(arg2).toString();
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                nome_item = parent.getItemAtPosition(position).toString();
                 // id_item keeps its default of 0 until the spinner reports a selection.
                 id_item = crud.pesquisaItem(nome_item);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 

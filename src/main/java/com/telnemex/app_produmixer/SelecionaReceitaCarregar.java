@@ -104,18 +104,18 @@ public class SelecionaReceitaCarregar extends Activity {
             }
         });
 
-        Cursor cursorrceitas = crud.pesquisaReceita();
+        Cursor cursorreceitas = crud.pesquisaReceita();
 
-        if (cursorrceitas.moveToFirst()) {
+        if (cursorreceitas.moveToFirst()) {
 
             do {
 
-                nomereceitas.add(cursorrceitas.getString(1));
+                nomereceitas.add(cursorreceitas.getString(1));
 
-            } while (cursorrceitas.moveToNext());
+            } while (cursorreceitas.moveToNext());
 
         }
-        cursorrceitas.close();
+        cursorreceitas.close();
 
         // ====> Setup Spinner
 

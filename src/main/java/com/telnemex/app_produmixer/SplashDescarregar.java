@@ -13,9 +13,10 @@ public class SplashDescarregar extends Activity {
     ImageView imagem;
     String rede;
     /**
-     * i becomes 1 on a tap, so the delayed runnable does not open TelaDescarregar a second time.
+     * tocou becomes 1 on a tap, so the delayed runnable does not open TelaDescarregar a second
+     * time.
      */
-    int i = 0;
+    int tocou = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ public class SplashDescarregar extends Activity {
 
             public void onClick (View view) {
 
-                i = 1;
+                tocou = 1;
 
                 Intent it = new Intent(SplashDescarregar.this, TelaDescarregar.class);
 
@@ -59,7 +60,7 @@ public class SplashDescarregar extends Activity {
         public void run() {
 
             // After 5 s this opens the next screen only if the image was not tapped first.
-            if(i == 0) {
+            if(tocou == 0) {
 
                 Intent it = new Intent(SplashDescarregar.this, TelaDescarregar.class);
 

@@ -43,7 +43,7 @@ public class TelaCarregar extends Activity {
     Button btliga, btdesliga, btsobe, btdesce, btesquerda, btdireita, btavanca, btrecua, btpesoitem;
     TextView terro, tpeso, tnomelote, tnomereceita, tpesoitem,tnomeitem;
     String dadoParaEnvio, chegou = "", codigolote, codigoreceita, nomelote, nomereceita, numeroanimais, pesoTotal;
-    int ligafresa = 0, sobefresa = 0, descefresa = 0, avancafresa = 0, recuafresa = 0, deslocaesquerda = 0, deslocadireita = 0, ciclostimer = 1,  erro = 0, i = 0, rede;
+    int ligafresa = 0, sobefresa = 0, descefresa = 0, avancafresa = 0, recuafresa = 0, deslocaesquerda = 0, deslocadireita = 0, ciclostimer = 1,  erro = 0, itemAtual = 0, rede;
     private Handler handler = new Handler();
     private Runnable runnable = new Runnable() {
         public void run() {
@@ -175,11 +175,11 @@ public class TelaCarregar extends Activity {
      * non-numeric reply throws, is caught, and that frame is skipped. The 64-byte buffer is turned
      * into a String in full, so unused bytes stay at the end of the last field.
      */
-    private void atualizachegou(String str){
+    private void atualizachegou(String resposta){
        separa = null;
-       if (str != null) {
+       if (resposta != null) {
           try{
-             separa = str.split(",");
+             separa = resposta.split(",");
              pesoTotal = separa[2];
              peso_instantaneo = Double.parseDouble(pesoTotal);
              if(separa[0].equals("20") && separa[1].equals("20")){
@@ -293,7 +293,7 @@ public class TelaCarregar extends Activity {
        tpesoitem     = (TextView) findViewById(R.id.txt_peso_item); btpesoitem    = (Button) findViewById(R.id.btn_peso_item);tnomeitem      = (TextView) findViewById(R.id.txt_nome_item);
        tnomelote.setText("LOTE: " + nomelote+" "+numeroanimais+" ANIMAIS");
        tnomereceita.setText("RECEITA: " + nomereceita);
-       btpesoitem.setOnClickListener(new OnClickListener() { public void onClick(View v) { i++; bloqueioSePeso = 0; }});
+       btpesoitem.setOnClickListener(new OnClickListener() { public void onClick(View v) { itemAtual++; bloqueioSePeso = 0; }});
 
        Button btsair = (Button) findViewById(R.id.btn_carregar_sair);
            btsair.setOnClickListener(new View.OnClickListener() {
@@ -320,18 +320,18 @@ public class TelaCarregar extends Activity {
 
     /**
      * Target is tared on the current reading. For example, 50 animals at 2.5 kg gives 125 kg, and
-     * with the scale at 300 the target is 425. Once i passes the last item the list throws and the
-     * recipe is shown as finished.
+     * with the scale at 300 the target is 425. Once itemAtual passes the last item the list throws
+     * and the recipe is shown as finished.
      */
     public void calculaPesos() {
        double pesoDoItem;
        try {
-          kg_animal = lista.get(i).getKg();
+          kg_animal = lista.get(itemAtual).getKg();
           n_animais =  Integer.parseInt(numeroanimais);
           pesoDoItem = n_animais * kg_animal;
           peso_item = pesoDoItem;
           peso_objetivo = peso_item + peso_instantaneo;
-          String nome= crud.pesquisaItemRetornaNome((int) lista.get(i).getId_item());
+          String nome= crud.pesquisaItemRetornaNome((int) lista.get(itemAtual).getId_item());
           tnomeitem.setText(nome);
        }
        catch (IndexOutOfBoundsException e) {

@@ -45,7 +45,7 @@ public class TelaCarregarControle extends Activity {
     TextView tnomelote, tnomereceita, tpeso, tpesoitem, tnomeitem;
     String serverAddress = System.getProperty("placa.endereco", "192.168.4.1");
     String str = "", chegou = "", nomelote, codigolote, nomereceita, codigoreceita, numeroanimais, dadoParaEnvio, pesoTotal;
-    int ligafresa = 0, sobefresa = 0, descefresa = 0, avancafresa = 0, recuafresa = 0, deslocaesquerda = 0, i = 0,deslocadireita = 0,
+    int ligafresa = 0, sobefresa = 0, descefresa = 0, avancafresa = 0, recuafresa = 0, deslocaesquerda = 0, itemAtual = 0,deslocadireita = 0,
             n_animais, ciclostimer = 1, peso_restante, rede, erro = 0;
     double kg_animal, peso_item, peso_objetivo, peso_instantaneo;
     DatagramSocket smart_socket,placa_socket;
@@ -293,7 +293,7 @@ public class TelaCarregarControle extends Activity {
         bttrocareceita.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Moves to the next recipe item; its target is taken from the next valid reply.
-                i++;
+                itemAtual++;
                 bloqueioSePeso=0;
             }});
 
@@ -334,12 +334,12 @@ public class TelaCarregarControle extends Activity {
         atualizachegou(chegou);
     }
 
-    private void atualizachegou(String mas) {
+    private void atualizachegou(String resposta) {
         separa=null;
-        if(mas!=null) {
+        if(resposta!=null) {
             try {
 
-                separa = mas.split(",");
+                separa = resposta.split(",");
                 pesoTotal = separa[2];
                 // Field 2 is parsed before the header is checked, so a reply whose third field
                 // isn't numeric skips every update below, the 999 branch included.
@@ -349,7 +349,7 @@ public class TelaCarregarControle extends Activity {
                 // in 3, the six button states in 4 to 9 and a fault code in 14.
                 if (separa[0].equals("20") && separa[1].equals("20")) {
                         // The target is fixed once per item from the reading at that moment; the
-                        // change-item button clears this lock and advances i.
+                        // change-item button clears this lock and advances itemAtual.
                         if (bloqueioSePeso==0)
                         {calculaPesos();
                             bloqueioSePeso=1;}
@@ -455,15 +455,15 @@ public class TelaCarregarControle extends Activity {
     public void calculaPesos() {
 
         try {
-            // When i passes the last item, get throws and the catch below ends the recipe; the
-            // previous target stays in place.
-            kg_animal = lista.get(i).getKg();
+            // When itemAtual passes the last item, get throws and the catch below ends the recipe;
+            // the previous target stays in place.
+            kg_animal = lista.get(itemAtual).getKg();
             n_animais = Integer.parseInt(numeroanimais);
             peso_item = n_animais * kg_animal;
             // The target is relative to whatever the scale already holds, so each item is weighed
             // on top of the previous ones.
             peso_objetivo = peso_item + peso_instantaneo;
-            String nome = crud.pesquisaItemRetornaNome((int) lista.get(i).getId_item());
+            String nome = crud.pesquisaItemRetornaNome((int) lista.get(itemAtual).getId_item());
             tnomeitem.setText(nome);
 
         }catch (IndexOutOfBoundsException e) {
@@ -578,7 +578,7 @@ public class TelaCarregarControle extends Activity {
         wifiManager.removeNetwork(rede);}
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context ctxt, Intent intent) {
             try {
                 // level is treated as a percentage. At 3 or less everything shuts down. Below 10
                 // brightness drops to 40, and at exactly 20 it is set to 80. From 21 to 50 it is

@@ -32,14 +32,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * Control screen for unloading: sends the button state to the board at Address over UDP and
+ * Control screen for unloading: sends the button state to the board at serverAddress over UDP and
  * mirrors the board's reply in the buttons and text fields.
  */
 public class TelaDescarregar extends Activity {
 
-    String Address = System.getProperty("placa.endereco", "192.168.4.1");
+    String serverAddress = System.getProperty("placa.endereco", "192.168.4.1");
     TextView terro, tpesototal, trecebido;
-    String sttr = null;
+    String str = null;
     String recebido = null;
     int erro = 0;
     Button btabre, btfecha, btdesliga, btesquerda, btdireita;
@@ -170,10 +170,10 @@ public class TelaDescarregar extends Activity {
      * local flags. A reply with fewer than 15 fields throws, and the catch keeps whatever was
      * already updated.
      */
-    private void atualizachegou(String str) {
-        if (str != null) {
+    private void atualizachegou(String resposta) {
+        if (resposta != null) {
             try {
-                String[] separa = str.split(",");
+                String[] separa = resposta.split(",");
                 if (separa[0].equals("20") && separa[1].equals("20")) {
                     pesoTotalBalanca = separa[2];
                     tpesototal.setText(pesoTotalBalanca);
@@ -247,7 +247,7 @@ public class TelaDescarregar extends Activity {
 
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver runs right away with the
         // current level.
-        this.registerReceiver(this.maBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        this.registerReceiver(this.mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Network id kept as text and parsed in removeDesconecta(). It must be an integer string
@@ -324,12 +324,12 @@ public class TelaDescarregar extends Activity {
         recebido = null;
         try {
             socketsmart = new DatagramSocket(portasmart);
-            IPAddress = InetAddress.getByName(Address);
+            IPAddress = InetAddress.getByName(serverAddress);
             socketsmart.setReuseAddress(true);
 
-            send_data = sttr.getBytes();
+            send_data = str.getBytes();
             // Frames are plain ASCII, so the char count equals the byte count.
-            send_packet = new DatagramPacket(send_data, sttr.length(), IPAddress, portasmart);
+            send_packet = new DatagramPacket(send_data, str.length(), IPAddress, portasmart);
             socketsmart.send(send_packet);
             socketsmart.close();
 
@@ -343,7 +343,7 @@ public class TelaDescarregar extends Activity {
                 // Decodes the whole 64-byte buffer, so a reply longer than 64 bytes is cut at 64.
                 recebido = new String(receivePacket.getData());
             }
-            sttr = null;
+            str = null;
             receiveData = null;
             socketplaca.close();
             // erro counts consecutive failures only; any reply resets it.
@@ -386,10 +386,10 @@ public class TelaDescarregar extends Activity {
     }
 
     /**
-     * Sends synchronously through client(), which reads the frame from sttr.
+     * Sends synchronously through client(), which reads the frame from str.
      */
     private void SendData(String stringdata) {
-        this.sttr = stringdata;
+        this.str = stringdata;
         try {
             client();
         } catch (IOException e) {
@@ -437,7 +437,7 @@ public class TelaDescarregar extends Activity {
      * is 80, 21–50 is 120, 51–70 is 200 and 71–100 is 255. Levels 11 to 19 leave the stored
      * brightness unchanged.
      */
-    private BroadcastReceiver maBatInfoReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         /** Called then an intent is broadcasted */
         @Override
         public void onReceive(Context ctxt, Intent intent) {
@@ -526,7 +526,7 @@ public class TelaDescarregar extends Activity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(runnable);
-        unregisterReceiver(maBatInfoReceiver);
+        unregisterReceiver(mBatInfoReceiver);
         super.onDestroy();
     }
 }

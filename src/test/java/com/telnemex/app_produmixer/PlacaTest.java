@@ -260,9 +260,9 @@ public class PlacaTest {
             ActivityController<TelaDescarregar> controle = controla(TelaDescarregar.class);
             TelaDescarregar descarga = controle.get();
             espera(300);
-            descarga.Address = "placa.invalid";
+            descarga.serverAddress = "placa.invalid";
             espera(300);
-            descarga.Address = System.getProperty("placa.endereco");
+            descarga.serverAddress = System.getProperty("placa.endereco");
             pressiona(descarga, R.id.btn_des_liga_esq, ACTION_DOWN);
             assertEquals("10,10,0,0,0,0,0,0,0,0,0,1,0,C", placa.ultimoQuadro);
 
