@@ -55,10 +55,10 @@ public class AddItem extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btn_additens_deletar)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.btn_additens_deletar).setVisibility(View.INVISIBLE);
 
         //Botão Cancelar
-        Button btsair = (Button) findViewById(R.id.btn_additens_sair);
+        Button btsair = findViewById(R.id.btn_additens_sair);
         btsair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -26,11 +26,11 @@ public class AddLotes extends Activity {
 
         nome = findViewById(R.id.edit_lote_nome);
         animais = findViewById(R.id.edit_lote_animais);
-        deletar = (Button) findViewById(R.id.btn_addlotes_deletar);
+        deletar = findViewById(R.id.btn_addlotes_deletar);
         deletar.setVisibility(View.INVISIBLE);
 
         //Botão Salvar
-        salvar=(Button)findViewById(R.id.btn_addlotes_salvar);
+        salvar=findViewById(R.id.btn_addlotes_salvar);
         salvar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class AddLotes extends Activity {
         });
 
         //Botão Cancelar
-        Button btsair = (Button) findViewById(R.id.btn_addlotes_sair);
+        Button btsair = findViewById(R.id.btn_addlotes_sair);
         btsair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -78,9 +78,9 @@ public class AddReceita extends Activity {
 
         });
 
-        ((Button) findViewById(R.id.btn_addreceita_deletar)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.btn_addreceita_deletar).setVisibility(View.INVISIBLE);
 
         //Botão Cancelar
-        sair.setOnClickListener((View.OnClickListener) view -> finish());
+        sair.setOnClickListener(view -> finish());
     }
 }

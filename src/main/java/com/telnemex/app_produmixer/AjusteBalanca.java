@@ -81,13 +81,13 @@ public class AjusteBalanca extends Activity {
         handler.postDelayed(runnable, 50);
 
         //Localiza os campos
-        trecebido           = (TextView) findViewById(R.id.txt_calibra_chegou);
-        peso_atual_text     = (TextView) findViewById(R.id.txt_peso_atual_calibra);
-        peso_calibracao     = (EditText) findViewById(R.id.edit_calibra_peso);
+        trecebido           = findViewById(R.id.txt_calibra_chegou);
+        peso_atual_text     = findViewById(R.id.txt_peso_atual_calibra);
+        peso_calibracao     = findViewById(R.id.edit_calibra_peso);
 
-        btnCalibrarComPeso  = (Button) findViewById(R.id.btn_calibra_com_peso);
-        btnCalibrarZeroPeso = (Button) findViewById(R.id.btn_calibra_zero_peso);
-        btnLerPesoSalvo     = (Button) findViewById(R.id.btn_calibra_peso_salvo);
+        btnCalibrarComPeso  = findViewById(R.id.btn_calibra_com_peso);
+        btnCalibrarZeroPeso = findViewById(R.id.btn_calibra_zero_peso);
+        btnLerPesoSalvo     = findViewById(R.id.btn_calibra_peso_salvo);
 
 
         //Botão Calibrar com peso
@@ -106,7 +106,7 @@ public class AjusteBalanca extends Activity {
         peso_calibracao.setText(pesoSalvoMemoria);
 
         //Botão instruções
-        instrucoes = (Button) findViewById(R.id.btn_calibra_instrucoes);
+        instrucoes = findViewById(R.id.btn_calibra_instrucoes);
         instrucoes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class AjusteBalanca extends Activity {
 
 
         //Botão Sair
-        sair=(Button)findViewById(R.id.btn_calibra_sair);
+        sair=findViewById(R.id.btn_calibra_sair);
         sair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,8 +41,8 @@ public class AlteraItem extends Activity {
         }
 
         nome =  findViewById(R.id.edit_item_nome);
-        alterar = (Button) findViewById(R.id.btn_addintens_salvar);
-        Button deletar = (Button) findViewById(R.id.btn_additens_deletar);
+        alterar = findViewById(R.id.btn_addintens_salvar);
+        Button deletar = findViewById(R.id.btn_additens_deletar);
 
         // No move call is made before reading, so the returned cursor must already be on the item
         // row.
@@ -100,7 +100,7 @@ public class AlteraItem extends Activity {
 
 
         //Botão Cancelar
-        Button sair = (Button) findViewById(R.id.btn_additens_sair);
+        Button sair = findViewById(R.id.btn_additens_sair);
         sair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,8 +39,8 @@ public class AlteraLote extends Activity {
         }
 
         //Localiza campos Botão
-        deletar = (Button) findViewById(R.id.btn_addlotes_deletar);
-        alterar = (Button) findViewById(R.id.btn_addlotes_salvar);
+        deletar = findViewById(R.id.btn_addlotes_deletar);
+        alterar = findViewById(R.id.btn_addlotes_salvar);
 
         //Localiza campos Editar texto
         nome =  findViewById(R.id.edit_lote_nome);
@@ -92,7 +92,7 @@ public class AlteraLote extends Activity {
         });
 
         //Botão Cancelar
-        Button btsair = (Button) findViewById(R.id.btn_addlotes_sair);
+        Button btsair = findViewById(R.id.btn_addlotes_sair);
         btsair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

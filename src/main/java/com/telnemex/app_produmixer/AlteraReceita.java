@@ -44,8 +44,8 @@ public class AlteraReceita extends Activity {
             e.printStackTrace();
         }
 
-        nome = (EditText) findViewById(R.id.edit_receita_nome);
-        alterar = (Button) findViewById(R.id.btn_addreceita_salvar);
+        nome = findViewById(R.id.edit_receita_nome);
+        alterar = findViewById(R.id.btn_addreceita_salvar);
 
         cursor = crud.pesquisaReceita(Integer.parseInt(codigo));
         // This reads the current row without moving the cursor, so it relies on
@@ -68,7 +68,7 @@ public class AlteraReceita extends Activity {
         });
 
 
-        Button excluir =(Button)findViewById(R.id.btn_addreceita_deletar);
+        Button excluir =findViewById(R.id.btn_addreceita_deletar);
         excluir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder dialogo = new AlertDialog.Builder(AlteraReceita.this);
@@ -95,7 +95,7 @@ public class AlteraReceita extends Activity {
             }
         });
 
-        Button sair =(Button)findViewById(R.id.btn_addreceita_sair);
+        Button sair =findViewById(R.id.btn_addreceita_sair);
         sair.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

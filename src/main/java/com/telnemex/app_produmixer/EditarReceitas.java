@@ -42,8 +42,8 @@ public class EditarReceitas extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editar_receitas);
-        spinItem = (Spinner) findViewById(R.id.spinner_itens);
-        spinReceitas = (Spinner) findViewById(R.id.spinner_receitas);
+        spinItem = findViewById(R.id.spinner_itens);
+        spinReceitas = findViewById(R.id.spinner_receitas);
 
         try {
             crud = new Crud (getBaseContext());
@@ -108,8 +108,8 @@ public class EditarReceitas extends Activity {
             }
         });
 
-        edit_kg_animal = (EditText) findViewById(R.id.edit_addreceitas_kg);
-        Button adiciona = (Button) findViewById(R.id.btn_criarreceitas_additem);
+        edit_kg_animal = findViewById(R.id.edit_addreceitas_kg);
+        Button adiciona = findViewById(R.id.btn_criarreceitas_additem);
         adiciona.setOnClickListener(view -> {
             Cursor c;
             // An existing row for this recipe and item decides between updating the kg and
@@ -140,7 +140,7 @@ public class EditarReceitas extends Activity {
             c.close();
         });
 
-        lista = (ListView) findViewById(R.id.lista_addreceitas_itens);
+        lista = findViewById(R.id.lista_addreceitas_itens);
         this.lista.setOnItemLongClickListener((parent, view, position, id) -> {
             AlertDialog.Builder dialogo = new AlertDialog.Builder(EditarReceitas.this);
             dialogo.setTitle("Atenção")
@@ -185,7 +185,7 @@ public class EditarReceitas extends Activity {
             cur.close();
         });
 
-        Button btsair = (Button) findViewById(R.id.btn_criarreceitas_sair);
+        Button btsair = findViewById(R.id.btn_criarreceitas_sair);
         btsair.setOnClickListener(view -> finish());
     }
 

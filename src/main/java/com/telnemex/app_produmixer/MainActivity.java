@@ -64,8 +64,8 @@ public class MainActivity extends Activity  {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        btcarregar = (Button) findViewById(R.id.btn_carregar);
-        btdescarregar = (Button) findViewById(R.id.btn_descarregar);
+        btcarregar = findViewById(R.id.btn_carregar);
+        btdescarregar = findViewById(R.id.btn_descarregar);
 
         // Initialize database
 
@@ -171,7 +171,7 @@ public class MainActivity extends Activity  {
 
         // Instruções Button
 
-        Button btinstrucoes = (Button) findViewById(R.id.btn_instrucoes);
+        Button btinstrucoes = findViewById(R.id.btn_instrucoes);
 
         btinstrucoes.setOnClickListener(new Button.OnClickListener() {
 
@@ -191,7 +191,7 @@ public class MainActivity extends Activity  {
 
         // Sobre TextVIew
 
-        TextView sobre = (TextView) findViewById(R.id.txt_sobre);
+        TextView sobre = findViewById(R.id.txt_sobre);
         sobre.setOnClickListener(new TextView.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class MainActivity extends Activity  {
 
         // Ajustes Button
 
-        Button btajustes = (Button) findViewById(R.id.btn_menu);
+        Button btajustes = findViewById(R.id.btn_menu);
 
         // Click event
 
@@ -251,7 +251,7 @@ public class MainActivity extends Activity  {
 
         // Sair Button
 
-        Button btsair = (Button) findViewById(R.id.btn_sair);
+        Button btsair = findViewById(R.id.btn_sair);
         btsair.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -57,9 +57,9 @@ public class SelecionaReceitaCarregar extends Activity {
         ssid = getIntent().getStringExtra("ssid");
 
         // ========> Variable setup
-        spinlotes = (Spinner) findViewById(R.id.spinner_selecionar_lote);
-        spinReceitas = (Spinner) findViewById(R.id.spinner_seleciona_receita);
-        lista = (ListView) findViewById(R.id.lista_seleciona_receita);
+        spinlotes = findViewById(R.id.spinner_selecionar_lote);
+        spinReceitas = findViewById(R.id.spinner_seleciona_receita);
+        lista = findViewById(R.id.lista_seleciona_receita);
 
         try {
             crud = new Crud(getBaseContext());
@@ -148,7 +148,7 @@ public class SelecionaReceitaCarregar extends Activity {
 
         // ========> Iniciar Button
 
-        Button iniciar = (Button) findViewById(R.id.btn_seleciona_iniciar);
+        Button iniciar = findViewById(R.id.btn_seleciona_iniciar);
 
         iniciar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,7 +249,7 @@ public class SelecionaReceitaCarregar extends Activity {
 
         // Sair
 
-        Button sair = (Button) findViewById(R.id.btn_seleciona_sair);
+        Button sair = findViewById(R.id.btn_seleciona_sair);
 
         sair.setOnClickListener(new Button.OnClickListener() {
 

@@ -29,7 +29,7 @@ public class SplashDescarregar extends Activity {
 
         // View setup
 
-        imagem = (ImageView)findViewById(R.id.image);
+        imagem = findViewById(R.id.image);
 
         // Wait for 5 seconds to run the Runnable
 

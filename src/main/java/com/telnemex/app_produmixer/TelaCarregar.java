@@ -276,26 +276,26 @@ public class TelaCarregar extends Activity {
        // The first tick runs on the main looper after onCreate returns, so the views found below
        // are assigned by then.
        handler.postDelayed(runnable, 50); 
-       btliga    = (Button) findViewById(R.id.btn_car_liga);    btliga.setOnTouchListener(pressionado);
-       btdesliga = (Button) findViewById(R.id.btn_car_desliga); btdesliga.setOnTouchListener(pressionado);
-       btsobe    = (Button) findViewById(R.id.btn_car_sobe);    btsobe.setOnTouchListener(pressionado);
-       btdesce   = (Button) findViewById(R.id.btn_car_desce);   btdesce.setOnTouchListener(pressionado);
+       btliga    = findViewById(R.id.btn_car_liga);    btliga.setOnTouchListener(pressionado);
+       btdesliga = findViewById(R.id.btn_car_desliga); btdesliga.setOnTouchListener(pressionado);
+       btsobe    = findViewById(R.id.btn_car_sobe);    btsobe.setOnTouchListener(pressionado);
+       btdesce   = findViewById(R.id.btn_car_desce);   btdesce.setOnTouchListener(pressionado);
 
-       btavanca  = (Button) findViewById(R.id.btn_car_avanca);  btavanca.setOnTouchListener(pressionado);
-       btrecua   = (Button) findViewById(R.id.btn_car_recua);   btrecua.setOnTouchListener(pressionado);
+       btavanca  = findViewById(R.id.btn_car_avanca);  btavanca.setOnTouchListener(pressionado);
+       btrecua   = findViewById(R.id.btn_car_recua);   btrecua.setOnTouchListener(pressionado);
 
-       btesquerda= (Button) findViewById(R.id.btn_car_esquerda);btesquerda.setOnTouchListener(pressionado);
-       btdireita = (Button) findViewById(R.id.btn_car_direita); btdireita.setOnTouchListener(pressionado);
-       terro         = (TextView) findViewById(R.id.txt_carregar_erro);
-       tpeso         = (TextView) findViewById(R.id.txt_peso_carregar);
-       tnomelote     = (TextView) findViewById(R.id.txt_nome_lote);
-       tnomereceita  = (TextView) findViewById(R.id.txt_nome_receita);
-       tpesoitem     = (TextView) findViewById(R.id.txt_peso_item); btpesoitem    = (Button) findViewById(R.id.btn_peso_item);tnomeitem      = (TextView) findViewById(R.id.txt_nome_item);
+       btesquerda= findViewById(R.id.btn_car_esquerda);btesquerda.setOnTouchListener(pressionado);
+       btdireita = findViewById(R.id.btn_car_direita); btdireita.setOnTouchListener(pressionado);
+       terro         = findViewById(R.id.txt_carregar_erro);
+       tpeso         = findViewById(R.id.txt_peso_carregar);
+       tnomelote     = findViewById(R.id.txt_nome_lote);
+       tnomereceita  = findViewById(R.id.txt_nome_receita);
+       tpesoitem     = findViewById(R.id.txt_peso_item); btpesoitem    = findViewById(R.id.btn_peso_item);tnomeitem      = findViewById(R.id.txt_nome_item);
        tnomelote.setText("LOTE: " + nomelote+" "+numeroanimais+" ANIMAIS");
        tnomereceita.setText("RECEITA: " + nomereceita);
        btpesoitem.setOnClickListener(new OnClickListener() { public void onClick(View v) { itemAtual++; bloqueioSePeso = 0; }});
 
-       Button btsair = (Button) findViewById(R.id.btn_carregar_sair);
+       Button btsair = findViewById(R.id.btn_carregar_sair);
            btsair.setOnClickListener(new View.OnClickListener() {
               public void onClick(View view) {
                  fechaSocket();

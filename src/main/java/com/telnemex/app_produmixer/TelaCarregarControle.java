@@ -267,29 +267,29 @@ public class TelaCarregarControle extends Activity {
         handler.postDelayed(runnable,50);
 
 
-        btliga = (ImageButton) findViewById(R.id.bt_controle_liga);
+        btliga = findViewById(R.id.bt_controle_liga);
         btliga.setOnTouchListener(pressionado);
 
-        btsobe = (ImageButton) findViewById(R.id.btn_controle_sobe);
+        btsobe = findViewById(R.id.btn_controle_sobe);
         btsobe.setOnTouchListener(pressionado);
 
-        btdesce = (ImageButton) findViewById(R.id.btn_controle_desce);
+        btdesce = findViewById(R.id.btn_controle_desce);
         btdesce.setOnTouchListener(pressionado);
 
-        btavanca = (ImageButton) findViewById(R.id.btn_controle_avanca);
+        btavanca = findViewById(R.id.btn_controle_avanca);
         btavanca.setOnTouchListener(pressionado);
 
-        btrecua = (ImageButton) findViewById(R.id.btn_controle_recua);
+        btrecua = findViewById(R.id.btn_controle_recua);
         btrecua.setOnTouchListener(pressionado);
 
-        btesquerda = (ImageButton) findViewById(R.id.btn_controle_esquerda);
+        btesquerda = findViewById(R.id.btn_controle_esquerda);
         btesquerda.setOnTouchListener(pressionado);
 
-        btdireita = (ImageButton) findViewById(R.id.btn_controle_direita);
+        btdireita = findViewById(R.id.btn_controle_direita);
         btdireita.setOnTouchListener(pressionado);
 
 
-        bttrocareceita = (Button) findViewById(R.id.bt_controle_trocareceita);
+        bttrocareceita = findViewById(R.id.bt_controle_trocareceita);
         bttrocareceita.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Moves to the next recipe item; its target is taken from the next valid reply.
@@ -297,17 +297,17 @@ public class TelaCarregarControle extends Activity {
                 bloqueioSePeso=0;
             }});
 
-        tnomeitem = (TextView) findViewById(R.id.txt_controle_item);
+        tnomeitem = findViewById(R.id.txt_controle_item);
 
-        tnomelote = (TextView) findViewById(R.id.txt_controle_lote);
-        tnomereceita = (TextView) findViewById(R.id.txt_controle_receita);
+        tnomelote = findViewById(R.id.txt_controle_lote);
+        tnomereceita = findViewById(R.id.txt_controle_receita);
         tnomelote.setText("LOTE: " + nomelote + " " + numeroanimais + " ANIMAIS");
         tnomereceita.setText("RECEITA: " + nomereceita);
 
-        tpeso = (TextView) findViewById(R.id.txt_peso_controle);
-        tpesoitem = (TextView) findViewById(R.id.txt_controle_pesoitem);
+        tpeso = findViewById(R.id.txt_peso_controle);
+        tpesoitem = findViewById(R.id.txt_controle_pesoitem);
 
-        sair = (Button) findViewById(R.id.bt_controle_sair);
+        sair = findViewById(R.id.bt_controle_sair);
         sair.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 fechaSocket();
@@ -628,7 +628,7 @@ public class TelaCarregarControle extends Activity {
                         android.provider.Settings.System.SCREEN_BRIGHTNESS);
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 //Apply the brightness change
-                lp.screenBrightness = br/(float)255;
+                lp.screenBrightness = br / 255f;
                 //Apply attribute changes to this window
                 getWindow().setAttributes(lp);
             } catch (Exception ignored) {

@@ -261,28 +261,28 @@ public class TelaDescarregar extends Activity {
         StrictMode.setThreadPolicy(policy);
         handler.postDelayed(runnable, 50);
 
-        btabre = (Button) findViewById(R.id.btn_des_abre);
+        btabre = findViewById(R.id.btn_des_abre);
         btabre.setOnTouchListener(pressionado);
 
-        btfecha = (Button) findViewById(R.id.btn_des_fecha);
+        btfecha = findViewById(R.id.btn_des_fecha);
         btfecha.setOnTouchListener(pressionado);
 
-        btdesliga = (Button) findViewById(R.id.btn_des_desliga);
+        btdesliga = findViewById(R.id.btn_des_desliga);
         btdesliga.setOnTouchListener(pressionado);
 
-        btesquerda = (Button) findViewById(R.id.btn_des_liga_esq);
+        btesquerda = findViewById(R.id.btn_des_liga_esq);
         btesquerda.setOnTouchListener(pressionado);
 
-        btdireita = (Button) findViewById(R.id.btn_des_liga_dir);
+        btdireita = findViewById(R.id.btn_des_liga_dir);
         btdireita.setOnTouchListener(pressionado);
 
-        terro = (TextView) findViewById(R.id.txt_peso_e_erro);
+        terro = findViewById(R.id.txt_peso_e_erro);
 
-        trecebido = (TextView) findViewById(R.id.txt_des_chegou);
+        trecebido = findViewById(R.id.txt_des_chegou);
 
-        tpesototal = (TextView) findViewById(R.id.txt_peso_descarregar);
+        tpesototal = findViewById(R.id.txt_peso_descarregar);
 
-        Button btsair = (Button) findViewById(R.id.btn_descarregar_sair);
+        Button btsair = findViewById(R.id.btn_descarregar_sair);
         btsair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -485,7 +485,7 @@ public class TelaDescarregar extends Activity {
                 int br = android.provider.Settings.System.getInt(getContentResolver(),
                         android.provider.Settings.System.SCREEN_BRIGHTNESS);
                 android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.screenBrightness = br / (float) 255;
+                lp.screenBrightness = br / 255f;
                 getWindow().setAttributes(lp);
 
             } catch (Exception e) {

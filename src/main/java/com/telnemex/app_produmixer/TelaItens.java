@@ -44,7 +44,7 @@ public class TelaItens extends Activity {
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getBaseContext(),
                 R.layout.layout_itens, cursor, nomecampos, idviews, 0);
 
-        lista = (ListView) findViewById(R.id.lista_itens);
+        lista = findViewById(R.id.lista_itens);
         lista.setAdapter(adapter);
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class TelaItens extends Activity {
             }
         });
 
-        Button btadicionar = (Button) findViewById(R.id.btn_itens_add);
+        Button btadicionar = findViewById(R.id.btn_itens_add);
         btadicionar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +76,7 @@ public class TelaItens extends Activity {
         });
 
 
-        Button btsair = (Button) findViewById(R.id.btn_itens_sair);
+        Button btsair = findViewById(R.id.btn_itens_sair);
         btsair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -29,7 +29,7 @@ public class TelaLotes extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tela_lotes);
 
-        lista = (ListView) findViewById(R.id.lista_lotes);
+        lista = findViewById(R.id.lista_lotes);
 
         try {
             crud = new Crud(getBaseContext());
@@ -64,7 +64,7 @@ public class TelaLotes extends Activity {
             }
         });
 
-        Button btadicionar = (Button) findViewById(R.id.btn_lotes_add);
+        Button btadicionar = findViewById(R.id.btn_lotes_add);
         btadicionar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class TelaLotes extends Activity {
             }
         });
 
-        Button btsair = (Button) findViewById(R.id.btn_lotes_sair);
+        Button btsair = findViewById(R.id.btn_lotes_sair);
         btsair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

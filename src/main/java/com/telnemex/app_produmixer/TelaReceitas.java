@@ -36,7 +36,7 @@ public class TelaReceitas extends Activity {
             e.printStackTrace();
         }
 
-        bt_editar = (Button)findViewById(R.id.btn_telareceitas_criar);
+        bt_editar = findViewById(R.id.btn_telareceitas_criar);
         TelaReceitas receitas = this;
         // Shown only when at least one recipe exists; see onResume.
         bt_editar.setOnClickListener(view -> {
@@ -45,17 +45,17 @@ public class TelaReceitas extends Activity {
         });
 
 
-        Button btadicionar = (Button) findViewById(R.id.btn_telareceitas_add);
+        Button btadicionar = findViewById(R.id.btn_telareceitas_add);
         btadicionar.setOnClickListener(view -> {
             Intent it = new Intent(receitas, AddReceita.class);
             receitas.startActivity(it);
         });
 
-        Button btsair = (Button) findViewById(R.id.btn_telareceitas_sair);
+        Button btsair = findViewById(R.id.btn_telareceitas_sair);
         btsair.setOnClickListener(view -> receitas.finish());
 
 
-        lista = (ListView) findViewById(R.id.lista_receitas);
+        lista = findViewById(R.id.lista_receitas);
         // Reads the cursor from the most recent onResume, which is the one the list is showing.
         lista.setOnItemClickListener((parent, view, position, id) -> {
             receitas.cursor.moveToPosition(position);
