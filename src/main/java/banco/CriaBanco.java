@@ -97,8 +97,6 @@ public class CriaBanco extends SQLiteOpenHelper {
 
 	            //Open your local db as the input stream
 	        	File db = context.getDatabasePath(NOME_BANCO);
-	        	String inFileName = db.getPath();
-	        	db = new File(inFileName);
 
 	        	FileInputStream myInput = new FileInputStream(db);
 

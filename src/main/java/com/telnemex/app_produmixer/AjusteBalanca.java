@@ -182,8 +182,7 @@ public class AjusteBalanca extends Activity {
      */
     private void atualizaString() {
 
-        dadoEnvio = "";
-        dadoEnvio = "99" + "," + gravaouconsulta + "," + pesoCalibrar + "," + zeroPeso + "," + comPeso + "," + 1 + "," + "C";
+        dadoEnvio = "99," + gravaouconsulta + "," + pesoCalibrar + "," + zeroPeso + "," + comPeso + ",1,C";
 
         ciclostimer = 1;
 
@@ -219,7 +218,6 @@ public class AjusteBalanca extends Activity {
 
     private void client() throws IOException {
 
-        recebido = null;
         recebido = null;
 
         try {

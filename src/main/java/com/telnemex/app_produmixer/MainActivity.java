@@ -568,14 +568,13 @@ public class MainActivity extends Activity  {
                 // sees the explanation, try again to request the permission.
 
                 //Prompt the user once explanation has been shown
-                Activity activity = this;
                 new AlertDialog.Builder(this)
                         .setTitle("PERMISSÃO")
                         .setMessage("Permissão de localização requerida.")
 
                         .setPositiveButton("OK", (dialogInterface, i) -> {
                             //Prompt the user once explanation has been shown
-                            ActivityCompat.requestPermissions(activity,
+                            ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                     MY_PERMISSIONS_REQUEST_LOCATION);
                         })

@@ -159,7 +159,6 @@ public class TelaCarregar extends Activity {
 
        public void atualizaString() {
           ciclostimer = 1;  //LIGA  //DESLIGA  //SOBE //DESCE  //AVANCA  //RECUA //ESQUERDA //DIREITA
-          dadoParaEnvio = "";
           // Fifteen fields: the header, the seven flags in the order of the comment above, then
           // fixed trailing fields. With the mixer on and sobe held this gives
           // "10,10,1,1,0,0,0,0,0,0,0,0,0,1,C".
@@ -324,12 +323,10 @@ public class TelaCarregar extends Activity {
      * and the recipe is shown as finished.
      */
     public void calculaPesos() {
-       double pesoDoItem;
        try {
           kg_animal = lista.get(itemAtual).getKg();
           n_animais =  Integer.parseInt(numeroanimais);
-          pesoDoItem = n_animais * kg_animal;
-          peso_item = pesoDoItem;
+          peso_item = n_animais * kg_animal;
           peso_objetivo = peso_item + peso_instantaneo;
           String nome= crud.pesquisaItemRetornaNome((int) lista.get(itemAtual).getId_item());
           tnomeitem.setText(nome);

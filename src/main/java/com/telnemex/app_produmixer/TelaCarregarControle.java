@@ -325,7 +325,6 @@ public class TelaCarregarControle extends Activity {
      */
     public void atualizaString() {
         ciclostimer = 1;
-        dadoParaEnvio = "";
         dadoParaEnvio="10,10,"+ligafresa+","+sobefresa+","+descefresa+","+avancafresa+","+recuafresa+","+deslocaesquerda+","+deslocadireita+
                 ",0,0,0,0,1,C";
         SendData(dadoParaEnvio);

@@ -151,11 +151,10 @@ public class TelaDescarregar extends Activity {
     };
 
     private void atualizaString() {
-        dadoEnvio = "";
         // Frame of 14 fields: "10","10", seven zeros, then abre, fecha, esquerda, direita, and
         // "C". For example, with the left motor on it reads "10,10,0,0,0,0,0,0,0,0,0,1,0,C".
-        dadoEnvio += "10" + "," + "10" + "," + 0 + "," + 0 + "," + 0 + "," + 0 + "," + 0  + "," + 0  + "," + 0 + "," +
-                abretampa + "," + fechatampa + "," + ligaesquerda + "," + ligadireita + ","+ "C";
+        dadoEnvio = "10,10,0,0,0,0,0,0,0," + abretampa + "," + fechatampa + "," + ligaesquerda + ","
+                + ligadireita + ",C";
         // Restarting the tick count keeps the periodic send from following right after this one.
         ciclostimer = 1;
         SendData(dadoEnvio);
@@ -289,9 +288,8 @@ public class TelaDescarregar extends Activity {
                 // Sends the shutdown frame before the activity finishes.
                 fechaSocket();
                 finish();
-                String conecta = "1";
                 Intent it = new Intent(TelaDescarregar.this, MainActivity.class);
-                it.putExtra("conecta", String.valueOf(conecta));
+                it.putExtra("conecta", String.valueOf(1));
             }
         });
     }
@@ -360,8 +358,7 @@ public class TelaDescarregar extends Activity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Atenção")
-                        .setMessage("ENCERRADO POR FALHA NA COMUNICAÇÃO! VERIFIQUE A PLACA OU DIMINUA SUA DISTÂNCIA DA PRODUMIXER E REINICIE O APLICATIVO." +
-                                "")
+                        .setMessage("ENCERRADO POR FALHA NA COMUNICAÇÃO! VERIFIQUE A PLACA OU DIMINUA SUA DISTÂNCIA DA PRODUMIXER E REINICIE O APLICATIVO.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 TelaDescarregar.this.finish();

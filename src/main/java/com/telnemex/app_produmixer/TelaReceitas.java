@@ -37,32 +37,31 @@ public class TelaReceitas extends Activity {
         }
 
         bt_editar = findViewById(R.id.btn_telareceitas_criar);
-        TelaReceitas receitas = this;
         // Shown only when at least one recipe exists; see onResume.
         bt_editar.setOnClickListener(view -> {
-            Intent it = new Intent(receitas, EditarReceitas.class);
-            receitas.startActivity(it);
+            Intent it = new Intent(this, EditarReceitas.class);
+            startActivity(it);
         });
 
 
         Button btadicionar = findViewById(R.id.btn_telareceitas_add);
         btadicionar.setOnClickListener(view -> {
-            Intent it = new Intent(receitas, AddReceita.class);
-            receitas.startActivity(it);
+            Intent it = new Intent(this, AddReceita.class);
+            startActivity(it);
         });
 
         Button btsair = findViewById(R.id.btn_telareceitas_sair);
-        btsair.setOnClickListener(view -> receitas.finish());
+        btsair.setOnClickListener(view -> finish());
 
 
         lista = findViewById(R.id.lista_receitas);
         // Reads the cursor from the most recent onResume, which is the one the list is showing.
         lista.setOnItemClickListener((parent, view, position, id) -> {
-            receitas.cursor.moveToPosition(position);
+            cursor.moveToPosition(position);
             String codigo = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-            Intent intent = new Intent(receitas, AlteraReceita.class);
+            Intent intent = new Intent(this, AlteraReceita.class);
             intent.putExtra("codigo", codigo);
-            receitas.startActivity(intent);
+            startActivity(intent);
         });
 
 
