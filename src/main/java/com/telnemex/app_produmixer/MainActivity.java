@@ -281,7 +281,7 @@ public class MainActivity extends Activity  {
 
             // Location settings are opened only without permission, with GPS off, and on API level
             // above 25.
-            if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) && Build.VERSION.SDK_INT > 25) {
+            if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 
                 startActivity(new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS ));
 

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -137,7 +138,7 @@ public class TelaCarregar extends Activity {
           // Battery bands: up to 3 % shuts everything down; below 10 % brightness is 40; exactly
           // 10 % also vibrates; 20 % gives 80; 21-50 gives 120; 51-70 gives 190; 71-100 gives 255.
           // At 11-19 % the stored brightness is left as it is.
-          try { int level = intent.getIntExtra("level", 0);
+          try { int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
              if(level<=3){fechaSocket();removeDesconecta();chamaVibrar();  AlertDialog.Builder builder = new AlertDialog.Builder(TelaCarregar.this); 
                 builder.setTitle("Atenção").setMessage("ENCERRADO DEVIDO AO NÍVEL DE BATERIA MENOR QUE 3%!")
                 .setPositiveButton("OK", new Dialog.OnClickListener(){ public void onClick(DialogInterface dialog, int which) {dialog.dismiss(); finish();} });  alerta = builder.create();  alerta.show(); 
@@ -148,9 +149,9 @@ public class TelaCarregar extends Activity {
              }else if(level<=50&&level>20){android.provider.Settings.System.putInt (getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS , 120);
              }else if(level<=70&&level>50){android.provider.Settings.System.putInt (getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS , 190);
              }else if(level<=100&&level>70){android.provider.Settings.System.putInt (getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS , 255);}
-             // Mode 0 is manual brightness. Without it an automatic mode would override the value
+             // Brightness goes to manual mode. Without it an automatic mode would override the value
              // just written.
-             android.provider.Settings.System.putInt (getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+             android.provider.Settings.System.putInt (getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
              int br = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
              // The window follows the stored value on the 0..1 scale, e.g. 120/255 is about 0.47.
              // Any failure, such as a missing permission to write settings, is silently ignored.
@@ -311,9 +312,9 @@ public class TelaCarregar extends Activity {
     public void chamaVibrar(){
        Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
        v.vibrate(1000);
-       ToneGenerator tg =  new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+       ToneGenerator tg =  new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
        tg.startTone(100);
-       tg.startTone(93, 1000);
+       tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1000);
        handler.postDelayed(tg::release, 1000);
     }
 

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -443,9 +444,9 @@ public class TelaCarregarControle extends Activity {
     public void chamaVibrar() {
         Vibrator vibrar = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrar.vibrate(1000);
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         tg.startTone(100);
-        tg.startTone(93, 1000);
+        tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1000);
         handler.postDelayed(tg::release, 1000);}
 
 
@@ -583,7 +584,7 @@ public class TelaCarregarControle extends Activity {
                 // brightness drops to 40, and at exactly 20 it is set to 80. From 21 to 50 it is
                 // 120, from 51 to 70 it is 190 and from 71 to 100 it is 255. From 11 to 19 the
                 // stored value is left as is.
-                int level = intent.getIntExtra("level", 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 if (level <= 3) {
                     fechaSocket();
                     removeDesconecta();

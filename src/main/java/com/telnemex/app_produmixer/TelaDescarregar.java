@@ -297,9 +297,9 @@ public class TelaDescarregar extends Activity {
     public void chamaVibrar() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(1000); // tempo em milisegundos
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         tg.startTone(100);
-        tg.startTone(93, 1000);
+        tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1000);
         handler.postDelayed(tg::release, 1000);
 
     }
