@@ -259,10 +259,10 @@ public class TelaCarregar extends Activity {
           cursorItensReceita.moveToFirst();
           do {
              ItemDaReceita itens = new ItemDaReceita();
-             itens.setId((Long.parseLong(cursorItensReceita.getString(cursorItensReceita.getColumnIndex("_id")))));
-             itens.setId_receita((Long.parseLong(cursorItensReceita.getString(cursorItensReceita.getColumnIndex("_id_receita")))));
-             itens.setId_item((Long.parseLong(cursorItensReceita.getString(cursorItensReceita.getColumnIndex("_id_item")))));
-             itens.setKg((Double.parseDouble(cursorItensReceita.getString(cursorItensReceita.getColumnIndex("kg_por_animal")))));
+             itens.setId(Long.parseLong(cursorItensReceita.getString(cursorItensReceita.getColumnIndex("_id"))));
+             itens.setId_receita(Long.parseLong(cursorItensReceita.getString(cursorItensReceita.getColumnIndex("_id_receita"))));
+             itens.setId_item(Long.parseLong(cursorItensReceita.getString(cursorItensReceita.getColumnIndex("_id_item"))));
+             itens.setKg(Double.parseDouble(cursorItensReceita.getString(cursorItensReceita.getColumnIndex("kg_por_animal"))));
              lista.add(itens);
           } while (cursorItensReceita.moveToNext());
        } finally {

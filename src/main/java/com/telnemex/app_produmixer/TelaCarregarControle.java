@@ -638,11 +638,11 @@ public class TelaCarregarControle extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_HOME)) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             this.fechaSocket();
             removeDesconecta();
             finish();
-        } else if ((keyCode == KeyEvent.KEYCODE_POWER)) {
+        } else if (keyCode == KeyEvent.KEYCODE_POWER) {
             this.fechaSocket();
             removeDesconecta();
             finish();

@@ -481,7 +481,7 @@ public class TelaDescarregar extends Activity {
                 android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 int br = android.provider.Settings.System.getInt(getContentResolver(),
                         android.provider.Settings.System.SCREEN_BRIGHTNESS);
-                android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+                WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.screenBrightness = br / 255f;
                 getWindow().setAttributes(lp);
 
